@@ -77,8 +77,9 @@ object Scheduler {
         // Set to true once any year has been read from any source.
         var ok = false
         for (y in intArrayOf(year, year + 1)) {
-            // 两个源依次尝试，先成功的为准
-            val urls = listOf(
+            // 两个源依次尝试，先成功的为准；设了 "holidaySource" 时只用它（$y.json 接在其后）
+            val base = prefs(ctx).getString("holidaySource", null)
+            val urls = if (base != null) listOf("$base$y.json") else listOf(
                 "https://cdn.jsdelivr.net/gh/NateScarlet/holiday-cn@master/$y.json",
                 "https://raw.githubusercontent.com/NateScarlet/holiday-cn/master/$y.json"
             )
