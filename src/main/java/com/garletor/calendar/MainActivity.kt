@@ -37,7 +37,7 @@ class MainActivity : Activity() {
         val root = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
         header = TextView(this).also { root.addView(it) }
         val teams = LinearLayout(this).also { root.addView(it) }
-        for (t in arrayOf("甲班", "乙班", "丙班", "丁班", "日班")) teams.addView(button(t) { choose(t) })
+        for (t in arrayOf("甲班", "乙班", "丙班", "丁班", "日班")) teams.addView(button(t) { choose(t) }, LinearLayout.LayoutParams(0, -2, 1f))
         date = EditText(this).apply { hint = "yyyy-MM-dd" }.also { root.addView(it) }
         type = spinner("事假", "病假", "年假", "补班", "其他").also { root.addView(it) }
         // 补班的班次，空为白班

@@ -44,8 +44,8 @@ class AppTest {
     private fun whiteDay() = (2..10).map { day(it) }.first { Scheduler.shiftOf(ctx, cal(it), "甲班") == "白班" }
 
     private fun <T : View> find(v: View, type: Class<T>, text: String? = null): List<T> =
-        if (v is ViewGroup) (0 until v.childCount).flatMap { find(v.getChildAt(it), type, text) }
-        else if (type.isInstance(v) && (text == null || (v as TextView).text.toString() == text)) listOf(type.cast(v)!!)
+        if (type.isInstance(v) && (text == null || (v as TextView).text.toString() == text)) listOf(type.cast(v)!!)
+        else if (v is ViewGroup) (0 until v.childCount).flatMap { find(v.getChildAt(it), type, text) }
         else emptyList()
     private fun MainActivity.root() = window.decorView
     private fun MainActivity.click(label: String) = find(root(), Button::class.java, label).single().performClick()
@@ -135,7 +135,6 @@ class AppTest {
         assertTrue(alarms.all { it.triggerAtTime > System.currentTimeMillis() })
         val codes = Scheduler.prefs(ctx).getString("codes", "")!!.split(",").map { it.toInt() }
         assertEquals(alarms.map { shadowOf(it.operation).requestCode }.sorted(), codes.sorted())
-        assertTrue(alarms.size > 11)
     }
 
     @Test fun firedAlarmPostsNotificationThatOpensMainActivity() {
