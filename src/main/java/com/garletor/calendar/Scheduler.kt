@@ -58,12 +58,12 @@ object Scheduler {
             return if (h.has(key)) { if (h.optBoolean(key)) "休班" else "日班" }
             else { val d = cal.get(Calendar.DAY_OF_WEEK); if (d in 2..6) "日班" else "休班" }
         }
-        val a = cal.clone() as Calendar
-        a.set(Calendar.HOUR_OF_DAY, 0); a.set(Calendar.MINUTE, 0); a.set(Calendar.SECOND, 0); a.set(Calendar.MILLISECOND, 0)
+        val midnight = cal.clone() as Calendar
+        midnight.set(Calendar.HOUR_OF_DAY, 0); midnight.set(Calendar.MINUTE, 0); midnight.set(Calendar.SECOND, 0); midnight.set(Calendar.MILLISECOND, 0)
         // Both ends are at midnight and the quotient is rounded, so an hour of DST shift does not
         // change the count. For example, two days after BASE gives diff 2, and for 甲班 (2+5+5)%8=4
         // gives 上夜班.
-        val diff = Math.round((a.timeInMillis - BASE.timeInMillis) / 86400000.0).toInt()
+        val diff = Math.round((midnight.timeInMillis - BASE.timeInMillis) / 86400000.0).toInt()
         // The double modulo keeps the index in 0..7 for days before BASE, and unknown teams get
         // offset 0. For example, diff -13 with 丙班 gives -7%8=-7, then +8=1, and 1%8=1, which is
         // 上夜班.
@@ -196,7 +196,7 @@ object Scheduler {
         }
 
         // 2) 接力：次日 00:10 触发 RefreshReceiver
-        val relay = (Calendar.getInstance()).apply {
+        val relay = Calendar.getInstance().apply {
             // Fires after the date changes, so the 11-day window can be rebuilt from the new day.
             add(Calendar.DAY_OF_YEAR, 1); set(Calendar.HOUR_OF_DAY, 0); set(Calendar.MINUTE, 10)
             set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)
