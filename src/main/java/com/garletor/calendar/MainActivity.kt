@@ -37,7 +37,7 @@ class MainActivity : Activity() {
         val root = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
         header = TextView(this).also { root.addView(it) }
         val teams = LinearLayout(this).also { root.addView(it) }
-        for (t in arrayOf("甲班", "乙班", "丙班", "丁班", "日班")) teams.addView(button(t) { choose(t) }, LinearLayout.LayoutParams(0, -2, 1f))
+        for (t in arrayOf("甲班", "乙班", "丙班", "丁班", "日班")) teams.addView(button(t) { choose(t) }, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
         date = EditText(this).apply { hint = "yyyy-MM-dd" }.also { root.addView(it) }
         type = spinner("事假", "病假", "年假", "补班", "其他").also { root.addView(it) }
         // 补班的班次，空为白班
@@ -49,7 +49,7 @@ class MainActivity : Activity() {
         setContentView(ScrollView(this).apply { addView(root) })
 
         // Android 13+ 发通知要先授权
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
         ) requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 1)
         Scheduler.reschedule(this)
